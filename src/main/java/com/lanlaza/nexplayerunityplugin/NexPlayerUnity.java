@@ -1093,7 +1093,7 @@ public class NexPlayerUnity {
                         mVideoView.getVideoSize(size);
                         mVideoWidth = size.x;
                         mVideoHeight = size.y;
-                        setTransformMatrix(mVideoWidth, mVideoHeight);
+                        setTransformMatrix(mViewPortWidth, mViewPortHeight);
                     }
 
                     @Override
@@ -1108,7 +1108,7 @@ public class NexPlayerUnity {
                         mVideoView.getVideoSize(size);
                         mVideoWidth = size.x;
                         mVideoHeight = size.y;
-                        setTransformMatrix(mVideoWidth, mVideoHeight);
+                        setTransformMatrix(mViewPortWidth, mViewPortHeight);
 
                     }
                 });
@@ -1772,6 +1772,7 @@ public class NexPlayerUnity {
         int result = storeController.startOfflineStore(streamingURL, storeInfoFile, preferenceData.mUseUDP ? 1 : 0);
         if (result == 0) {
             mStoreInfoPath = storeInfoFile;
+            mStoreInfoFile = new File(storeInfoFile);
         }
         NexLog.d(LOG_TAG, "XXXXX : NexPlayerUnity.java - startOfflineStore result v1 : " + result + " mStoreInfoPath : " + mStoreInfoPath);
         return result;
