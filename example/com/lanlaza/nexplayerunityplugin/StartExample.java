@@ -1,12 +1,18 @@
 package com.lanlaza.nexplayerunityplugin;
 
 import static com.lanlaza.nexplayerunityplugin.UnityHost.call;
+import static org.robolectric.Shadows.shadowOf;
 
-import com.unity3d.player.UnityPlayer;
+import android.app.Dialog;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.obvero.googleadprovider.GoogleAdProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.Charset;
 
@@ -14,7 +20,8 @@ import java.nio.charset.Charset;
  * The start example: does Unity's part under Robolectric. It creates NexPlayerUnity on a texture,
  * opens the content given as -Dcontent (with -Dsubtitle, a subtitle file too), polls and prints
  * every event until the content ends or fails, and prints the streams, tracks, subtitles and
- * timed metadata as they come.
+ * timed metadata as they come. With -DadUnit it then requests, shows, clicks and closes an
+ * interstitial; the messages Unity gets are printed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
@@ -41,7 +48,33 @@ public class StartExample {
             return event[0] == 2 || event[0] == 6;
         });
         call(player, "shutDownPlayer");
-        UnityPlayer.currentActivity = null;
+        if (System.getProperty("adUnit") != null) {
+            showInterstitial(System.getProperty("adUnit"));
+        }
+    }
+
+    /** Requests and shows an interstitial as Unity does, from another thread, then clicks and closes it. */
+    private static void showInterstitial(final String adUnit) {
+        fromUnity(() -> GoogleAdProvider.requestInterstitial(adUnit, 4.5f));
+        fromUnity(() -> GoogleAdProvider.showInterstitial(adUnit));
+        Dialog ad = ShadowDialog.getLatestDialog();
+        if (ad != null && ad.isShowing()) {
+            System.out.println("interstitial shown: " + ((TextView) ad.findViewById(android.R.id.message)).getText());
+            ad.findViewById(android.R.id.message).performClick();
+            ad.findViewById(android.R.id.closeButton).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static void fromUnity(Runnable call) {
+        Thread unity = new Thread(call);
+        unity.start();
+        try {
+            unity.join();
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void printStreams(NexPlayerUnity player) {

@@ -22,7 +22,8 @@ import java.util.Map;
  * playlist, one variant and its segments into STRING_STORE_PATH, gets the licence of protected
  * content from STRING_MEDIA_DRM_KEY_SERVER_URL and hands its key id to the player's offline key
  * listener, and writes the store info file as a JSON object of its settings. The player then
- * plays the copy in offline mode. The listener hears of it on the main looper.
+ * plays the copy in offline mode. The listener hears of it on the main looper; the percentage
+ * reaches 100 once the copy can be played.
  */
 public class NexOfflineStoreController {
     public enum NexOfflineStoreSetting {
@@ -147,7 +148,7 @@ public class NexOfflineStoreController {
                 String name = "segment" + segment + trimmed.replaceAll("^.*?(\\.[A-Za-z0-9]+)?(\\?.*)?$", "$1");
                 byte[] data = NexContentReader.read(NexContentReader.resolve(mediaUri, trimmed), headers);
                 write(new File(folder, name), data);
-                final int percent = ++segment * 100 / media.segments.size();
+                final int percent = ++segment * 99 / media.segments.size();
                 notify(l -> l.onDownloading(percent));
                 line = name;
             }
@@ -171,6 +172,7 @@ public class NexOfflineStoreController {
         }
         write(NexFileIO.file(storeInfoFile), info.toString());
         mPlayer.mOfflineCopies.put(url, new File(folder, local).getPath());
+        notify(l -> l.onDownloading(100));
         notify(l -> l.onDownloadEnd(true));
     }
 
