@@ -25,6 +25,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Consumer;
 
 /**
  * Stand-in for the player engine, whose native library cannot be had. It plays HLS content by its
@@ -177,7 +178,7 @@ public class NexPlayer {
         return thread;
     });
     private final Map<Integer, Object> mProperties = new HashMap<Integer, Object>();
-    final Map<String, String> mHeaders = new LinkedHashMap<String, String>();
+    private final Map<String, String> mHeaders = new LinkedHashMap<String, String>();
     /** Stored copies by content URL, as the offline store leaves them. */
     final Map<String, String> mOfflineCopies = new ConcurrentHashMap<String, String>();
     IOfflineKeyListener mOfflineKeyListener;
@@ -328,16 +329,10 @@ public class NexPlayer {
                         mState = NEXPLAYER_STATE_STOP;
                         mPosition = 0;
                     }
-                    for (NexEventReceiver r : mReceivers) {
-                        r.onAsyncCmdComplete(NexPlayer.this, command, 0, 0, 0);
-                    }
                 });
+                dispatch(generation, r -> r.onAsyncCmdComplete(NexPlayer.this, command, 0, 0, 0));
             } catch (EngineException e) {
-                post(generation, () -> {
-                    for (NexEventReceiver r : mReceivers) {
-                        r.onAsyncCmdComplete(NexPlayer.this, command, e.code.getIntegerCode(), 0, 0);
-                    }
-                });
+                dispatch(generation, r -> r.onAsyncCmdComplete(NexPlayer.this, command, e.code.getIntegerCode(), 0, 0));
             }
         });
     }
@@ -547,11 +542,7 @@ public class NexPlayer {
         final int command = NexContentReader.isHttp(String.valueOf(mContent.uri))
                 ? NEXPLAYER_ASYNC_CMD_START_STREAMING : NEXPLAYER_ASYNC_CMD_START_LOCAL;
         moveTo(msec);
-        post(mGeneration, () -> {
-            for (NexEventReceiver r : mReceivers) {
-                r.onAsyncCmdComplete(NexPlayer.this, command, 0, 0, 0);
-            }
-        });
+        dispatch(mGeneration, r -> r.onAsyncCmdComplete(NexPlayer.this, command, 0, 0, 0));
         renderCreate();
         mHandler.post(mClock);
         return NexErrorCode.NONE;
@@ -564,12 +555,10 @@ public class NexPlayer {
         mNextTime = mPosition;
         mSegment = -1;
         mCue = firstCue(mPosition);
-        post(mGeneration, () -> {
-            for (NexEventReceiver r : mReceivers) {
-                r.onBufferingBegin(NexPlayer.this);
-                r.onBuffering(NexPlayer.this, 100);
-                r.onBufferingEnd(NexPlayer.this);
-            }
+        dispatch(mGeneration, r -> {
+            r.onBufferingBegin(NexPlayer.this);
+            r.onBuffering(NexPlayer.this, 100);
+            r.onBufferingEnd(NexPlayer.this);
         });
     }
 
@@ -628,11 +617,7 @@ public class NexPlayer {
         for (; mCue < mCues.size() && mCues.get(mCue).getCaptionTime()[0] <= position; mCue++) {
             if (c.current[2] != MEDIA_STREAM_DISABLE_ID) {
                 final NexClosedCaption cue = mCues.get(mCue);
-                post(mGeneration, () -> {
-                    for (NexEventReceiver r : mReceivers) {
-                        r.onTextRenderRender(NexPlayer.this, 0, cue);
-                    }
-                });
+                dispatch(mGeneration, r -> r.onTextRenderRender(NexPlayer.this, 0, cue));
             }
         }
         if (mCue < mCues.size()) {
@@ -641,22 +626,14 @@ public class NexPlayer {
         final IVideoRendererListener renderer = mVideoRenderer;
         if (position >= mNextTime || position >= c.duration) {
             mNextTime = (position / TIME_INTERVAL + 1) * TIME_INTERVAL;
-            post(mGeneration, () -> {
-                if (renderer != null) {
-                    renderer.onVideoRenderRender(NexPlayer.this);
-                }
-                for (NexEventReceiver r : mReceivers) {
-                    r.onTime(NexPlayer.this, position);
-                }
-            });
+            if (renderer != null) {
+                post(mGeneration, () -> renderer.onVideoRenderRender(NexPlayer.this));
+            }
+            dispatch(mGeneration, r -> r.onTime(NexPlayer.this, position));
         }
         if (position >= c.duration) {
             mState = NEXPLAYER_STATE_STOP;
-            post(mGeneration, () -> {
-                for (NexEventReceiver r : mReceivers) {
-                    r.onEndOfContent(NexPlayer.this);
-                }
-            });
+            dispatch(mGeneration, r -> r.onEndOfContent(NexPlayer.this));
             return;
         }
         mHandler.postDelayed(mClock, Math.min(next, mNextTime) - position);
@@ -676,11 +653,7 @@ public class NexPlayer {
             try {
                 final NexID3TagInformation tag = NexID3TagInformation.parse(NexContentReader.read(uri, headers), keys);
                 if (tag != null) {
-                    post(generation, () -> {
-                        for (NexEventReceiver r : mReceivers) {
-                            r.onTimedMetaRenderRender(NexPlayer.this, tag);
-                        }
-                    });
+                    dispatch(generation, r -> r.onTimedMetaRenderRender(NexPlayer.this, tag));
                 }
             } catch (EngineException e) {
                 NexLog.d("NexPlayer", "segment not read: " + e.getMessage());
@@ -829,11 +802,7 @@ public class NexPlayer {
     }
 
     private void contentInfoChanged() {
-        post(mGeneration, () -> {
-            for (NexEventReceiver r : mReceivers) {
-                r.onStatusReport(NexPlayer.this, NEXPLAYER_STATUS_REPORT_CONTENT_INFO_UPDATED, 0);
-            }
-        });
+        dispatch(mGeneration, r -> r.onStatusReport(NexPlayer.this, NEXPLAYER_STATUS_REPORT_CONTENT_INFO_UPDATED, 0));
     }
 
     /** Reads an SRT or WebVTT file into cues; reported as command 15. */
@@ -864,18 +833,19 @@ public class NexPlayer {
                 result = e.code.getIntegerCode();
             }
             final int code = result;
-            post(generation, () -> {
-                for (NexEventReceiver r : mReceivers) {
-                    r.onAsyncCmdComplete(NexPlayer.this, NEXPLAYER_ASYNC_CMD_SET_EXT_SUBTITLE, code, 0, 0);
-                }
-            });
+            dispatch(generation, r -> r.onAsyncCmdComplete(NexPlayer.this, NEXPLAYER_ASYNC_CMD_SET_EXT_SUBTITLE, code, 0, 0));
         });
     }
 
     private void complete(final int command, final int result) {
-        post(mGeneration, () -> {
+        dispatch(mGeneration, r -> r.onAsyncCmdComplete(NexPlayer.this, command, result, 0, 0));
+    }
+
+    /** Tells every receiver, on the main looper, unless the content was closed meanwhile. */
+    private void dispatch(int generation, final Consumer<NexEventReceiver> event) {
+        post(generation, () -> {
             for (NexEventReceiver r : mReceivers) {
-                r.onAsyncCmdComplete(NexPlayer.this, command, result, 0, 0);
+                event.accept(r);
             }
         });
     }
