@@ -192,19 +192,20 @@ public class StreamingAndDrmTest {
         assertEquals(file, field(player.mNexPlayer, "mLicenseFile"));
     }
 
-    private void download(String name) {
+    private void download(String name) throws InterruptedException {
         player.setTextureFromUnity(1, 100, 100, 0);
         call(player, "downloadKeyServer", base + "license");
         call(player, "downloadStream", base + name);
-        for (int i = 0; i < 100 && player.getDownloadPercentage() < 100; i++) {
-            run(player, 50, e -> false);
+        for (int i = 0; i < 1000 && player.getDownloadPercentage() < 100; i++) {
+            Thread.sleep(10);
+            run(player, 0, e -> false);
         }
         assertEquals(100, player.getDownloadPercentage());
         server.stop(0);
     }
 
     @Test
-    public void downloadsAStreamAndPlaysItOffline() {
+    public void downloadsAStreamAndPlaysItOffline() throws InterruptedException {
         download("master.m3u8");
         call(player, "playOffline", base + "master.m3u8");
         List<int[]> events = run(player, 10000, e -> e[0] == 2 || e[0] == 6);
@@ -214,7 +215,7 @@ public class StreamingAndDrmTest {
     }
 
     @Test
-    public void theStoredKeyIdComesBackForOfflinePlayback() {
+    public void theStoredKeyIdComesBackForOfflinePlayback() throws InterruptedException {
         download("drm.m3u8");
         assertNull(seen.get("license license-signature"));
         call(player, "playOffline", base + "drm.m3u8");

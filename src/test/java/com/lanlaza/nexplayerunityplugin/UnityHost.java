@@ -18,6 +18,9 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Does Unity's part for the tests and the start example: the activity, calls by name (private
@@ -75,6 +78,17 @@ public final class UnityHost {
         boolean done(int[] event);
     }
 
+    /** Waits for the work queued on an executor so far; a shut-down one has none. */
+    private static void flush(Object executor) {
+        try {
+            ((ExecutorService) executor).submit(() -> { }).get(20, TimeUnit.SECONDS);
+        } catch (RejectedExecutionException e) {
+            return;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /**
      * Lets the player's threads and the main looper's simulated clock run, in steps of 50 ms, and
      * polls every event until one matches or maxMs of simulated time pass.
@@ -83,12 +97,11 @@ public final class UnityHost {
         List<int[]> events = new ArrayList<int[]>();
         for (long t = 0; t <= maxMs; t += 50) {
             for (int i = 0; i < 3; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                try {
-                    Thread.sleep(2);
-                } catch (InterruptedException e) {
-                    throw new AssertionError(e);
+                flush(field(player, "executorService"));
+                if (player.mNexPlayer != null) {
+                    flush(field(player.mNexPlayer, "mWorker"));
                 }
+                shadowOf(Looper.getMainLooper()).idle();
             }
             while (!(Boolean) call(player, "checkQueueIsEmpty")) {
                 int[] event = poll(player);
