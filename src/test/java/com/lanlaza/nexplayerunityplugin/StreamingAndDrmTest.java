@@ -179,6 +179,7 @@ public class StreamingAndDrmTest {
         licenseStatus = 403;
         call(player, "setKeyServerUri", base + "license");
         assertEquals(NexErrorCategory.AUTH, category(open(base + "drm.m3u8")));
+        call(player, "shutDownPlayer");
         player = new NexPlayerUnity();
         assertEquals(NexErrorCategory.AUTH, category(open(base + "drm.m3u8")));
     }
