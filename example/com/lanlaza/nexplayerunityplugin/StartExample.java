@@ -1,6 +1,7 @@
 package com.lanlaza.nexplayerunityplugin;
 
 import static com.lanlaza.nexplayerunityplugin.UnityHost.call;
+import static com.lanlaza.nexplayerunityplugin.UnityHost.fromUnity;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -64,17 +65,6 @@ public class StartExample {
             ad.findViewById(android.R.id.closeButton).performClick();
             shadowOf(Looper.getMainLooper()).idle();
         }
-    }
-
-    private static void fromUnity(Runnable call) {
-        Thread unity = new Thread(call);
-        unity.start();
-        try {
-            unity.join();
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void printStreams(NexPlayerUnity player) {

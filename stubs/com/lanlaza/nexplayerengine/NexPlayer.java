@@ -738,13 +738,11 @@ public class NexPlayer {
             return NexErrorCode.INVALID_STATE;
         }
         int[] wanted = {audioStreamID, videoStreamID, textStreamID};
+        boolean valid = trackID < c.tracks.size() && (trackID < 0 || !c.tracks.get(trackID).iFrame);
         for (int type = 0; type < 3; type++) {
-            if (wanted[type] >= 0 && (wanted[type] >= c.streams.length || c.streams[wanted[type]].mType != type)) {
-                complete(NEXPLAYER_ASYNC_CMD_SET_MEDIA_STREAM, NexErrorCode.INVALID_PARAMETER.getIntegerCode());
-                return NexErrorCode.INVALID_PARAMETER;
-            }
+            valid &= wanted[type] < 0 || (wanted[type] < c.streams.length && c.streams[wanted[type]].mType == type);
         }
-        if (trackID >= c.tracks.size() || (trackID >= 0 && c.tracks.get(trackID).iFrame)) {
+        if (!valid) {
             complete(NEXPLAYER_ASYNC_CMD_SET_MEDIA_STREAM, NexErrorCode.INVALID_PARAMETER.getIntegerCode());
             return NexErrorCode.INVALID_PARAMETER;
         }

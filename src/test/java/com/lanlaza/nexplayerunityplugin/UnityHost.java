@@ -78,6 +78,18 @@ public final class UnityHost {
         boolean done(int[] event);
     }
 
+    /** Calls as Unity does, from another thread, then lets the main looper run. */
+    public static void fromUnity(Runnable call) {
+        Thread unity = new Thread(call);
+        unity.start();
+        try {
+            unity.join();
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Waits for the work queued on an executor so far; a shut-down one has none. */
     private static void flush(Object executor) {
         try {

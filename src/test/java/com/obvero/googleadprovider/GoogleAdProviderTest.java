@@ -1,6 +1,7 @@
 package com.obvero.googleadprovider;
 
 import static org.junit.Assert.assertEquals;
+import static com.lanlaza.nexplayerunityplugin.UnityHost.fromUnity;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,14 +37,6 @@ public class GoogleAdProviderTest {
     @After
     public void tearDown() {
         System.setOut(out);
-    }
-
-    /** Calls as Unity does, from another thread, then lets the main looper run. */
-    private static void fromUnity(Runnable call) throws InterruptedException {
-        Thread unity = new Thread(call);
-        unity.start();
-        unity.join();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private String message(String action) {
