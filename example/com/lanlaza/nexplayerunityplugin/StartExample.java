@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.obvero.googleadprovider.GoogleAdProvider;
+import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,13 +22,19 @@ import java.nio.charset.Charset;
  * The start example: does Unity's part under Robolectric. It creates NexPlayerUnity on a texture,
  * opens the content given as -Dcontent (with -Dsubtitle, a subtitle file too), polls and prints
  * every event until the content ends or fails, and prints the streams, tracks, subtitles and
- * timed metadata as they come. With -DadUnit it then requests, shows, clicks and closes an
- * interstitial; the messages Unity gets are printed.
+ * timed metadata as they come. With -DadUnit it then requests an interstitial and, once it has
+ * loaded, shows, clicks and closes it; the messages Unity gets are printed. Without -Dcontent it
+ * prints its usage and ends.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
     @Test
     public void run() {
+        if (System.getProperty("content") == null) {
+            System.out.println("usage: mvn -B -q test -Dtest=StartExample -Dcontent=/path/to/master.m3u8"
+                    + " [-Dsubtitle=/path/to/subs.srt] [-DadUnit=AD_UNIT_ID]");
+            return;
+        }
         UnityHost.activity();
         final NexPlayerUnity player = new NexPlayerUnity();
         player.setAutoPlayback(true);
@@ -54,9 +61,16 @@ public class StartExample {
         }
     }
 
-    /** Requests and shows an interstitial as Unity does, from another thread, then clicks and closes it. */
+    /**
+     * Requests an interstitial as Unity does, from another thread; once it has loaded, shows it, then
+     * clicks and closes it.
+     */
     private static void showInterstitial(final String adUnit) {
         fromUnity(() -> GoogleAdProvider.requestInterstitial(adUnit, 4.5f));
+        if (!UnityPlayer.lastMessage.contains("\"OnInterstitialLoadedEvent\"")) {
+            System.out.println("no interstitial shown: it did not load");
+            return;
+        }
         fromUnity(() -> GoogleAdProvider.showInterstitial(adUnit));
         Dialog ad = ShadowDialog.getLatestDialog();
         if (ad != null && ad.isShowing()) {
