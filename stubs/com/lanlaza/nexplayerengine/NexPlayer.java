@@ -330,9 +330,9 @@ public class NexPlayer {
                         mPosition = 0;
                     }
                 });
-                dispatch(generation, r -> r.onAsyncCmdComplete(NexPlayer.this, command, 0, 0, 0));
+                complete(generation, command, 0);
             } catch (EngineException e) {
-                dispatch(generation, r -> r.onAsyncCmdComplete(NexPlayer.this, command, e.code.getIntegerCode(), 0, 0));
+                complete(generation, command, e.code.getIntegerCode());
             }
         });
     }
@@ -542,7 +542,7 @@ public class NexPlayer {
         final int command = NexContentReader.isHttp(String.valueOf(mContent.uri))
                 ? NEXPLAYER_ASYNC_CMD_START_STREAMING : NEXPLAYER_ASYNC_CMD_START_LOCAL;
         moveTo(msec);
-        dispatch(mGeneration, r -> r.onAsyncCmdComplete(NexPlayer.this, command, 0, 0, 0));
+        complete(command, 0);
         renderCreate();
         mHandler.post(mClock);
         return NexErrorCode.NONE;
@@ -830,13 +830,16 @@ public class NexPlayer {
             } catch (EngineException e) {
                 result = e.code.getIntegerCode();
             }
-            final int code = result;
-            dispatch(generation, r -> r.onAsyncCmdComplete(NexPlayer.this, NEXPLAYER_ASYNC_CMD_SET_EXT_SUBTITLE, code, 0, 0));
+            complete(generation, NEXPLAYER_ASYNC_CMD_SET_EXT_SUBTITLE, result);
         });
     }
 
-    private void complete(final int command, final int result) {
-        dispatch(mGeneration, r -> r.onAsyncCmdComplete(NexPlayer.this, command, result, 0, 0));
+    private void complete(int command, int result) {
+        complete(mGeneration, command, result);
+    }
+
+    private void complete(int generation, int command, int result) {
+        dispatch(generation, r -> r.onAsyncCmdComplete(NexPlayer.this, command, result, 0, 0));
     }
 
     /** Tells every receiver, on the main looper, unless the content was closed meanwhile. */
