@@ -67,6 +67,8 @@ public class NexCaptionView extends ViewGroup
 	public NexCaptionView(Context context) 
 	{
 		super(context);		
+		m_context = context;
+		setWillNotDraw(false);
 		// Every renderer gets these WRAP_CONTENT params. They are never added as child views; they
 		// draw onto this view's canvas from onDraw.
 		params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);		
@@ -88,6 +90,7 @@ public class NexCaptionView extends ViewGroup
     public NexCaptionView(Context context, AttributeSet attrs ) 
     {
         super(context, attrs);       
+        setWillNotDraw(false);
         params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		
         m_context = context;
@@ -96,6 +99,8 @@ public class NexCaptionView extends ViewGroup
     public NexCaptionView(Context context, AttributeSet attrs, int defStyle, int aa) 
     {
         super(context, attrs);        
+        m_context = context;
+        setWillNotDraw(false);
     }
     
     /**

@@ -221,7 +221,7 @@ public class NexSoundEffect {
                 break;
             default:
                 Log.e(LOG_TAG, "Quaternion is Not Support.");
-                nRet = 1;
+                nRet = -1;
                 break;
         }
 

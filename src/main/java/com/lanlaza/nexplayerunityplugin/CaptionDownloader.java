@@ -65,14 +65,13 @@ public class CaptionDownloader
                         mFilePath = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
 
                         int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
-                        // Both columns are read before the cursor is closed.
-                        cursor.close();
                         if( status == DownloadManager.STATUS_SUCCESSFUL )
                         {
                             mResult = SUCCESS;
                         }
                         Log.d(LOG_TAG, "mDownloadBroadcastReceiver mFilePath : " + mFilePath + " status : " + status + " mResult : " + mResult);
                     }
+                    cursor.close();
 
                     mListener.onCaptionDownloadComplete(mResult, mFilePath);
                     // Unregisters after the first completion broadcast, so one instance handles

@@ -1172,7 +1172,7 @@ public class NexPlayerUnity {
             }
 
             // Creates the ABR controller on first use. That controller is tied to the mNexPlayer
-            // current at that moment and is reused by every later call.
+            // current at that moment and is reused until shutDownPlayer drops it with the player.
             enableABRAPI(mPreferenceData.mIsABREnabled);
 
             mNexPlayer.setProperty(NexProperty.MAX_CAPTION_LENGTH, mMaxCaptionLength);
@@ -1695,9 +1695,8 @@ public class NexPlayerUnity {
         downloadStart(streamingURL);
     }
     /**
-     * Store and info folders are fixed here for every download. mStoreTrackBW must hold kbps on
-     * entry, because each call multiplies it by 1000 again: 500 becomes 500000, and a second call
-     * makes it 500000000.
+     * Store and info folders are fixed here for every download. mStoreTrackBW holds kbps, and bps
+     * only while the store is set up: 500 is handed on as 500000 on every call.
      */
     private void downloadStart(String streamingURL){
         NexPlayerUnity.this.mPreferenceData.mCacheFolder = "/sdcard/NexPlayerCache/";
@@ -1710,6 +1709,7 @@ public class NexPlayerUnity {
         mPreferenceData.mWidevineDRMServerKey = mStoreKeyServer;
         NexLog.d(LOG_TAG , "XXXXX : NexPlayerUnity.java - downloadStart : wantedURL : " + streamingURL + ", wantedKeyServer : " + mPreferenceData.mWidevineDRMServerKey);
         int errorOnDownloadStart = downloadStart(mStoreController, streamingURL, mPreferenceData);
+        mPreferenceData.mStoreTrackBW = mPreferenceData.mStoreTrackBW / 1000;
         if(errorOnDownloadStart != PLAYER_ERROR_NONE){
             NexLog.d(LOG_TAG, "XXXXX : NexPlayerUnity.java - errorOnDownloadStart : " + NexPlayer.NexErrorCode.fromIntegerValue(errorOnDownloadStart));
         }
@@ -1811,7 +1811,12 @@ public class NexPlayerUnity {
                         if (mAESKeyFuncPtr != 0) {
                             mNexPlayer.setAESKeyCallback(mAESKeyFuncPtr);
                         }
+                        // The manager setdrm just made belongs to the new content, so closePlayer
+                        // must not release it.
+                        NexWVDRM drm = mNexWVDRM;
+                        mNexWVDRM = null;
                         closePlayer();
+                        mNexWVDRM = drm;
                     }
 
                     // Any path that does not start with "http" is opened with the 0, 1 argument
@@ -1848,7 +1853,7 @@ public class NexPlayerUnity {
     /**
      * Uses the same expansion-file path parsing as setSubtitleFD. Unlike openPlayer, it does not
      * close a previous open first. Exceptions, including a null descriptor when the expansion file
-     * is missing, are only logged, and no error event is queued.
+     * is missing, end in the error event, as in openPlayer.
      */
     private void openFD(final String filePath) {
         Runnable command = new Runnable() {
@@ -1899,6 +1904,7 @@ public class NexPlayerUnity {
                     mNexPlayer.openFD(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 } catch (Exception e) {
                     NexLog.d(LOG_TAG, "Open FD Error" + e.getMessage());
+                    mEventReceiver.onError(mNexPlayer, NexErrorCode.PLAYER_ERROR_INIT);
                 }
             }
         };
@@ -1942,6 +1948,7 @@ public class NexPlayerUnity {
             }
             mNexPlayer.release();
             mNexPlayer = null;
+            mABRController = null;
             NexLog.d(LOG_TAG, "mNexPlayer release : ");
             mVideoView.release();
             mNexALFactory.release();
@@ -2199,8 +2206,9 @@ public class NexPlayerUnity {
                     mPlayerState = PLAYER_FLOW_STATE.BEGINNING_OF_ONERROR;
                 }
 
+                // A code that maps to no constant arrives as null and is queued as -1.
                 NexPlayerAsyncEvent listObj = new NexPlayerAsyncEvent(6,
-                        errCode.getIntegerCode(), 0, 0);
+                        errCode == null ? -1 : errCode.getIntegerCode(), 0, 0);
                 eventQueue.add(listObj);
 
                 if (errCode == null) {

@@ -6,7 +6,7 @@ import java.util.concurrent.Semaphore;
 
 /**
  * Event queue: a 100-slot ring buffer, plus a semaphore counting queued events. Producers call
- * putEvent, and a consumer blocks in getEvent.
+ * putEvent, and a consumer blocks in getEvent. While 100 events are unread, new ones are dropped.
  */
 public class NexPlayerUnityEvent 
 {
@@ -34,6 +34,7 @@ public class NexPlayerUnityEvent
 
 	private int mReadPos = 0;
 	private int mWritePos = 0;
+	private int mUnread = 0;
 
 	public class NexEvent
 	{
@@ -114,6 +115,7 @@ public class NexPlayerUnityEvent
 	    NexLog.d(LOG_TAG, "[getNextAvailableItem] get Item at " + mReadPos);
 	    NexEvent eventItem = items[mReadPos];
 	    ++mReadPos;
+	    --mUnread;
 	    
 	    if (mReadPos >= MAX_AVAILABLE)
 	    {
@@ -124,11 +126,15 @@ public class NexPlayerUnityEvent
 	}
 
 	/**
-	 * Always returns true. With more than 100 unread events, the writer wraps and overwrites the
-	 * oldest unread slot.
+	 * Returns false, storing nothing, while all 100 slots hold unread events.
 	 */
 	protected synchronized boolean putNewItem(NexEvent newEvent) 
 	{
+	    if (mUnread == MAX_AVAILABLE)
+	    {
+	        return false;
+	    }
+	    ++mUnread;
 	    NexLog.d(LOG_TAG, "[markAsUnused] put Item at " + mWritePos);
 	    items[mWritePos] = newEvent;
 	    ++mWritePos;

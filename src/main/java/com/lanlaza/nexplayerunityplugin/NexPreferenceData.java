@@ -2,8 +2,8 @@ package com.lanlaza.nexplayerunityplugin;
 
 /**
  * Player and offline-store options, as NexPlayerUnity collects them before handing them to the
- * engine. Bandwidths are in bps, except mStoreTrackBW, which holds kbps until downloadStart turns
- * it into bps. Stream and track ids of -1 leave the choice to the engine.
+ * engine. Bandwidths are in bps, except mStoreTrackBW, which holds kbps, and bps only while
+ * downloadStart sets up the store. Stream and track ids of -1 leave the choice to the engine.
  */
 public class NexPreferenceData {
     public boolean mIsLowLatencyEnabled;

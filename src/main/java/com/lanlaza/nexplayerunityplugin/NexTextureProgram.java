@@ -423,6 +423,7 @@ public class NexTextureProgram {
     public void destoryFBO(){
         if(fbo != null) {
             GLES20.glDeleteFramebuffers(1, fbo, 0);
+            fbo = null;
         }
 
         if(mTextureData != null){

@@ -149,7 +149,12 @@ public class GoogleAdProvider {
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // Shows whichever ad loaded last, whatever adUnitId was passed here.
+                // Shows whichever ad loaded last, whatever adUnitId was passed here. Before any
+                // load has succeeded there is none, and the display fails with an empty creative id.
+                if (interstitialAd == null) {
+                    sendAction("OnInterstitialAdDisplayFailedEvent", adUnitId, "", "");
+                    return;
+                }
                 interstitialAd.show(UnityPlayer.currentActivity);
             }
         });

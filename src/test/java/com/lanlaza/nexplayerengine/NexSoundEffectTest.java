@@ -43,6 +43,6 @@ public class NexSoundEffectTest {
         assertEquals(-1, effect.setSoundEffectEuler(1f, 2f));
         assertEquals(-1, effect.setSoundEffectEuler(1f, 2f, 3f));
         assertEquals(-1, effect.setSoundEffectPositionAngle(1f, 2f, 3f, 4f));
-        assertEquals(1, effect.setSoundEffectQuaternion(1f, 0f, 0f, 0f));
+        assertEquals(-1, effect.setSoundEffectQuaternion(1f, 0f, 0f, 0f));
     }
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.lanlaza.nexplayerengine.NexEventReceiver;
 import com.lanlaza.nexplayerengine.NexPlayer;
 import com.lanlaza.nexplayerengine.NexPlayer.NexProperty;
 
@@ -87,6 +88,8 @@ public class NexPlayerUnityTest {
     @Test
     public void contentThatCannotBePlayedEndsInTheErrorEvent() throws Exception {
         create(true);
+        ((NexEventReceiver) field(player, "mEventReceiver")).onError(player.mNexPlayer, null);
+        assertTrue(has(run(player, 200, e -> e[0] == 6), 6, -1));
         int[] missing = open(new File(tmp.getRoot(), "missing.m3u8").getPath()).get(0);
         assertEquals(6, missing[0]);
         assertEquals(NexPlayer.NexErrorCode.SOURCE_OPEN_ERROR.getIntegerCode(), missing[1]);
@@ -217,6 +220,12 @@ public class NexPlayerUnityTest {
         assertTrue(has(run(player, 200, e -> e[0] == 3), 3, 0));
         assertEquals(640, player.getContentInfoInt(2));
         assertEquals(800000, player.getContentInfoInt(4));
+        call(player, "shutDownPlayer");
+        create(true);
+        open(master.getPath());
+        player.setTrack(900000);
+        assertTrue(has(run(player, 200, e -> e[0] == 3), 3, 0));
+        assertEquals(640, player.getContentInfoInt(2));
     }
 
     @Test

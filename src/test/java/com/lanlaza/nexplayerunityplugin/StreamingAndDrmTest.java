@@ -158,6 +158,7 @@ public class StreamingAndDrmTest {
         assertEquals(3, field(drm, "mPersistent"));
         assertEquals(5000, field(drm, "mTimeout"));
         assertEquals(77, field(player.mNexPlayer, "mAESKeyCallback"));
+        assertEquals(2, open(base + "drm.m3u8")[1]);
     }
 
     @Test

@@ -183,6 +183,9 @@ public class SubtitlesAndMetadataTest {
         call(second, "openFD", obb("main", "b.m3u8", Playlists.media("b").getBytes(StandardCharsets.UTF_8)));
         events = run(second, 10000, e -> e[0] == 2);
         assertEquals(2, events.get(events.size() - 1)[0]);
+        call(second, "openFD", "jar:file:/data/app/base.apk!/assets/none.m3u8");
+        events = run(second, 2000, e -> e[0] == 6);
+        assertEquals(6, events.get(events.size() - 1)[0]);
     }
 
     /** An ID3v2.4 tag of the frames given as id, encoding byte and text, then other bytes. */

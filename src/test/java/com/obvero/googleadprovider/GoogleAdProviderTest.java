@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -69,9 +70,16 @@ public class GoogleAdProviderTest {
     }
 
     @Test
-    public void anEmptyAdUnitIdFailsToLoad() throws Exception {
+    public void anEmptyAdUnitIdFailsToLoadAndThenToDisplay() throws Exception {
+        // As at the app's start, whichever test ran first: no interstitial has loaded yet.
+        Field loaded = GoogleAdProvider.class.getDeclaredField("interstitialAd");
+        loaded.setAccessible(true);
+        loaded.set(null, null);
         fromUnity(() -> GoogleAdProvider.requestInterstitial("", 1f));
         assertEquals("{ \"action\": \"OnInterstitialLoadFailedEvent\", \"adunit_id\": \"\", \"creative_id\": \"\",  "
                 + "\"network_name\": \"Google AdMob\" }", message("OnInterstitialLoadFailedEvent"));
+        fromUnity(() -> GoogleAdProvider.showInterstitial(""));
+        assertEquals("{ \"action\": \"OnInterstitialAdDisplayFailedEvent\", \"adunit_id\": \"\", \"creative_id\": \"\",  "
+                + "\"network_name\": \"Google AdMob\" }", message("OnInterstitialAdDisplayFailedEvent"));
     }
 }
