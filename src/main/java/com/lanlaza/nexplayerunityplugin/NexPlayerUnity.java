@@ -1055,7 +1055,7 @@ public class NexPlayerUnity {
         // success, properties and headers are applied first, then a type 7 event is queued, then
         // the view and GL program are set up.
         if (result != NexErrorCode.NONE) {
-            NexPlayerAsyncEvent listObj = new NexPlayerAsyncEvent(6, result.getIntegerCode(), 0, 0);
+            NexPlayerAsyncEvent listObj = new NexPlayerAsyncEvent(NexPlayerUnityEvent.NEXUNITY_EVENT_ERROR, result.getIntegerCode(), 0, 0);
             eventQueue.add(listObj);
             isCreated = result.getIntegerCode();
         } else {
@@ -1072,7 +1072,7 @@ public class NexPlayerUnity {
                 }
             }
 
-            NexPlayerAsyncEvent listObj = new NexPlayerAsyncEvent(7, PLAYER_ERROR_NONE,
+            NexPlayerAsyncEvent listObj = new NexPlayerAsyncEvent(NexPlayerUnityEvent.NEXUNITY_EVENT_LOADSTART, PLAYER_ERROR_NONE,
                     0, 0);
             eventQueue.add(listObj);
 
@@ -1983,7 +1983,7 @@ public class NexPlayerUnity {
                 eventType = event.type;
             } else {
                 eventQueue.clear();
-                eventType = 6;
+                eventType = NexPlayerUnityEvent.NEXUNITY_EVENT_ERROR;
             }
         }
         return eventType;
@@ -2042,7 +2042,7 @@ public class NexPlayerUnity {
 
             @Override
             public void onEndOfContent(NexPlayer mp) {
-                NexPlayerAsyncEvent listObj = new NexPlayerAsyncEvent(2, 0, 0, 0);
+                NexPlayerAsyncEvent listObj = new NexPlayerAsyncEvent(NexPlayerUnityEvent.NEXUNITY_EVENT_END_OF_CONTENT, 0, 0, 0);
                 eventQueue.add(listObj);
             }
 
@@ -2053,7 +2053,7 @@ public class NexPlayerUnity {
                 NexLog.d(LOG_TAG, "onAsyncCmdComplete : mp : " + mp + " command : " + cmd + ", result : " + result);
 
                 if (result == 0) {
-                    NexPlayerAsyncEvent listObj = new NexPlayerAsyncEvent(1, cmd, result,
+                    NexPlayerAsyncEvent listObj = new NexPlayerAsyncEvent(NexPlayerUnityEvent.NEXUNITY_EVENT_ASYNC_COMPLETE, cmd, result,
                             param1);
                     eventQueue.add(listObj);
                 }
@@ -2118,7 +2118,7 @@ public class NexPlayerUnity {
 
             @Override
             public void onBufferingBegin(NexPlayer mp) {
-                NexPlayerAsyncEvent listObj = new NexPlayerAsyncEvent(5, 0, 0, 0);
+                NexPlayerAsyncEvent listObj = new NexPlayerAsyncEvent(NexPlayerUnityEvent.NEXUNITY_EVENT_BUFFERING, 0, 0, 0);
                 eventQueue.add(listObj);
 
             }
@@ -2126,14 +2126,14 @@ public class NexPlayerUnity {
             @Override
             public void onBufferingEnd(NexPlayer mp) {
 
-                NexPlayerAsyncEvent listObj = new NexPlayerAsyncEvent(5, 2, 100, 0);
+                NexPlayerAsyncEvent listObj = new NexPlayerAsyncEvent(NexPlayerUnityEvent.NEXUNITY_EVENT_BUFFERING, 2, 100, 0);
                 eventQueue.add(listObj);
 
             }
 
             @Override
             public void onBuffering(NexPlayer mp, int nPercent) {
-                NexPlayerAsyncEvent listObj = new NexPlayerAsyncEvent(5, 1, nPercent, 0);
+                NexPlayerAsyncEvent listObj = new NexPlayerAsyncEvent(NexPlayerUnityEvent.NEXUNITY_EVENT_BUFFERING, 1, nPercent, 0);
                 eventQueue.add(listObj);
 
             }
@@ -2207,7 +2207,7 @@ public class NexPlayerUnity {
                 }
 
                 // A code that maps to no constant arrives as null and is queued as -1.
-                NexPlayerAsyncEvent listObj = new NexPlayerAsyncEvent(6,
+                NexPlayerAsyncEvent listObj = new NexPlayerAsyncEvent(NexPlayerUnityEvent.NEXUNITY_EVENT_ERROR,
                         errCode == null ? -1 : errCode.getIntegerCode(), 0, 0);
                 eventQueue.add(listObj);
 
@@ -2394,7 +2394,7 @@ public class NexPlayerUnity {
                             mCurrentSubtitleString = null;
                             break;
                     }
-                    NexPlayerAsyncEvent listObj = new NexPlayerAsyncEvent(256, 0, 0, 0);
+                    NexPlayerAsyncEvent listObj = new NexPlayerAsyncEvent(NexPlayerUnityEvent.NEXUNITY_EVENT_TEXT_RENDER, 0, 0, 0);
                     eventQueue.add(listObj);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -2408,7 +2408,7 @@ public class NexPlayerUnity {
                     case 9:
                         mContentInfo = mNexPlayer.getContentInfo();
 
-                        NexPlayerAsyncEvent listObj = new NexPlayerAsyncEvent(3, 0, 0,
+                        NexPlayerAsyncEvent listObj = new NexPlayerAsyncEvent(NexPlayerUnityEvent.NEXUNITY_EVENT_UPDATE_CONTENT_INFO, 0, 0,
                                 0);
                         eventQueue.add(listObj);
                         break;
@@ -2418,7 +2418,7 @@ public class NexPlayerUnity {
             @Override
             public void onTime(NexPlayer mp, int currentTime) {
 
-                NexPlayerAsyncEvent listObj = new NexPlayerAsyncEvent(4, currentTime, 0, 0);
+                NexPlayerAsyncEvent listObj = new NexPlayerAsyncEvent(NexPlayerUnityEvent.NEXUNITY_EVENT_TIME, currentTime, 0, 0);
                 eventQueue.add(listObj);
             }
 
@@ -2427,7 +2427,7 @@ public class NexPlayerUnity {
             @Override
             public void onTimedMetaRenderRender(NexPlayer mp, NexID3TagInformation metadata) {
                 mTimedMetadata = metadata;
-                NexPlayerAsyncEvent listObj = new NexPlayerAsyncEvent(589826, 0, 0, 0);
+                NexPlayerAsyncEvent listObj = new NexPlayerAsyncEvent(NexPlayerUnityEvent.NEXUNITY_EVENT_TIMED_METADATA_RENDER, 0, 0, 0);
                 eventQueue.add(listObj);
             }
 
