@@ -842,7 +842,7 @@ public class NexCaptionView extends ViewGroup
 	 * No child views are ever added, so there is nothing to position.
 	 */
 	@Override
-	protected void onLayout(boolean arg0, int arg1, int arg2, int arg3, int arg4) 
+	protected void onLayout(boolean changed, int left, int top, int right, int bottom) 
 	{
 		
 	}

@@ -108,7 +108,7 @@ public class NexPlayerUnity {
     private boolean mAutoPlay = false;
 
     private NexPreferenceData mPreferenceData = new NexPreferenceData();
-    private String CUSTOM_TAGS = null;
+    private String mCustomTags = null;
     NexID3TagInformation mTimedMetadata = null;
 
     private enum PLAYER_FLOW_STATE {
@@ -127,7 +127,7 @@ public class NexPlayerUnity {
     private ArrayList<AudioStream> mAudioStreamList;
     private ArrayList<Track> mTrackList;
     private Track mTrack;
-    private final static int PLAYER_PROEPERTY_SupportABR = 116;
+    private final static int PLAYER_PROPERTY_SupportABR = 116;
     private final static int PLAYER_PROPERTY_MaxBW = 117;
     private final static int PLAYER_PROPERTY_MinBW = 516;
     private final static int PLAYER_PROPERTY_InitialBufferingDuration = 9;
@@ -144,7 +144,7 @@ public class NexPlayerUnity {
     private final static int PLAYER_PROPERTY_MaxCaptionLength = 901;
     private final static int PLAYER_PROPERTY_DRMLicenseTimeout = 12;
     private final static int NEXPLAYER_PROPERTY_ENABLE_MEDIA_DRM = 215;
-    private final static int PLAYER_PROEPERTY_IsAutoLowLatency = 789;
+    private final static int PLAYER_PROPERTY_IsAutoLowLatency = 789;
 
 
     private String mCurrentSubtitleString;
@@ -166,7 +166,7 @@ public class NexPlayerUnity {
     private boolean mIsDRMContent = false;
     private String mPersistentLicenseDataPath = null;
     private boolean mUpdateST = false;
-    private long lastSurfaceTexTuneStano = 0;
+    private long lastSurfaceTexTimestamp = 0;
     private float[] mTransMatrix = new float[16];
     private float[] texMatrix = new float[16];
     private int mScaleMode = 3;
@@ -517,10 +517,9 @@ public class NexPlayerUnity {
         }
     }
 
-    public void seekPlayer(int sec) {
+    public void seekPlayer(final int msec) {
         NexLog.d(LOG_TAG, "seekPlayer");
         synchronized (syncObj) {
-            final int msec = sec;
             currentActivity.runOnUiThread(new Runnable() {
                 public void run() {
                     NexLog.d(LOG_TAG, "seekPlayer called.");
@@ -605,7 +604,7 @@ public class NexPlayerUnity {
                 break;
             case PLAYER_PROPERTY_PreferLanguage_Audio:
                 break;
-            case PLAYER_PROEPERTY_SupportABR:
+            case PLAYER_PROPERTY_SupportABR:
                 if (value > 0) {
                     mPreferenceData.mIsABREnabled = true;
                 } else {
@@ -631,7 +630,7 @@ public class NexPlayerUnity {
             case PLAYER_PROPERTY_StartNearestBW:
                 mPreferenceData.mStartNearestBW = value;
                 break;
-            case PLAYER_PROEPERTY_IsAutoLowLatency:
+            case PLAYER_PROPERTY_IsAutoLowLatency:
                 if (value > 0) {
                     mPreferenceData.mIsAutoLowLatencyEnabled = true;
                 } else {
@@ -860,16 +859,16 @@ public class NexPlayerUnity {
      * Resets the pending texture id to 0, stores the viewport and builds the matrix before
      * creating the player. The returned code is the one from setPlayer.
      */
-    public int setTextureFromUnity(int chaneId, int mViewWidth, int mViewHeight, int logLevel) {
+    public int setTextureFromUnity(int textureId, int viewWidth, int viewHeight, int logLevel) {
         if (mTextureProgram == null) {
             mTextureProgram = new NexTextureProgram();
         }
-        mTextureProgram.setTextureId(chaneId);
+        mTextureProgram.setTextureId(textureId);
         mTextureProgram.setTextureNewId(0);
-        mViewPortWidth = mViewWidth;
-        mViewPortHeight = mViewHeight;
+        mViewPortWidth = viewWidth;
+        mViewPortHeight = viewHeight;
         mLogLevel = logLevel;
-        NexLog.d(LOG_TAG, "setTextureFromUnity : " + mViewWidth + "," + mViewHeight);
+        NexLog.d(LOG_TAG, "setTextureFromUnity : " + viewWidth + "," + viewHeight);
         setTransformMatrix(mViewPortWidth, mViewPortHeight);
 
         int isCreated = setPlayer();
@@ -881,12 +880,12 @@ public class NexPlayerUnity {
      * Needs mTextureProgram, which is null after shutDownPlayer until setTextureFromUnity runs
      * again.
      */
-    public void updateTextureFromUnity(int chaneId, int mViewWidth, int mViewHeight) {
-        mTextureProgram.setTextureNewId(chaneId);
-        mViewPortWidth = mViewWidth;
-        mViewPortHeight = mViewHeight;
+    public void updateTextureFromUnity(int textureId, int viewWidth, int viewHeight) {
+        mTextureProgram.setTextureNewId(textureId);
+        mViewPortWidth = viewWidth;
+        mViewPortHeight = viewHeight;
 
-        NexLog.d(LOG_TAG, "updateTextureFromUnity : " + mViewWidth + "," + mViewHeight);
+        NexLog.d(LOG_TAG, "updateTextureFromUnity : " + viewWidth + "," + viewHeight);
         setTransformMatrix(mViewPortWidth, mViewPortHeight);
     }
 
@@ -1167,8 +1166,8 @@ public class NexPlayerUnity {
             mNexPlayer.setProperty(NexProperty.ENABLE_ID3_TTML, 1);
             mNexPlayer.setProperty(NexProperty.ENABLE_WEBVTT, 1);
 
-            if (CUSTOM_TAGS != null && !TextUtils.isEmpty(CUSTOM_TAGS)) {
-                mNexPlayer.setProperty(NexProperty.TIMED_ID3_META_KEY, CUSTOM_TAGS);
+            if (mCustomTags != null && !TextUtils.isEmpty(mCustomTags)) {
+                mNexPlayer.setProperty(NexProperty.TIMED_ID3_META_KEY, mCustomTags);
             }
 
             // Creates the ABR controller on first use. That controller is tied to the mNexPlayer
@@ -1306,7 +1305,7 @@ public class NexPlayerUnity {
 
     private void setTimedMetadata_CustomTags(String TagIds) {
         NexLog.d(LOG_TAG, "Custom Tags : " + TagIds);
-        CUSTOM_TAGS = TagIds;
+        mCustomTags = TagIds;
 
     }
 
@@ -2021,10 +2020,10 @@ public class NexPlayerUnity {
 
         if (mUpdateST) {
             mSurfaceTexture.updateTexImage();
-            if (mSurfaceTexture.getTimestamp() == lastSurfaceTexTuneStano) {
+            if (mSurfaceTexture.getTimestamp() == lastSurfaceTexTimestamp) {
                 NexLog.d(LOG_TAG, "It it previus frame");
             }
-            lastSurfaceTexTuneStano = mSurfaceTexture.getTimestamp();
+            lastSurfaceTexTimestamp = mSurfaceTexture.getTimestamp();
 
             mSurfaceTexture.getTransformMatrix(texMatrix);
             mTextureProgram.copyFrameToTexture(mTransMatrix, texMatrix,mViewPortWidth,mViewPortHeight);

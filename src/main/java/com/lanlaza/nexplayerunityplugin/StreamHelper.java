@@ -204,15 +204,15 @@ public class StreamHelper {
                     }
 
 
-                    CaptionStream captionStreamLlist = new CaptionStream();
-                    captionStreamLlist.setId(s.mID);
-                    captionStreamLlist.setName(displayName);
-                    captionStreamLlist.setLanguageType(languageType);
-                    list.add(captionStreamLlist);
+                    CaptionStream captionStreamHelper = new CaptionStream();
+                    captionStreamHelper.setId(s.mID);
+                    captionStreamHelper.setName(displayName);
+                    captionStreamHelper.setLanguageType(languageType);
+                    list.add(captionStreamHelper);
 
-                    NexLog.d(LOG_TAG, "stin: " + captionStreamLlist.getId());
-                    NexLog.d(LOG_TAG, "stname: " + captionStreamLlist.getName());
-                    NexLog.d(LOG_TAG, "stlanguage: " + captionStreamLlist.getLanguageType());
+                    NexLog.d(LOG_TAG, "stin: " + captionStreamHelper.getId());
+                    NexLog.d(LOG_TAG, "stname: " + captionStreamHelper.getName());
+                    NexLog.d(LOG_TAG, "stlanguage: " + captionStreamHelper.getLanguageType());
                 }
             }
         }
@@ -250,11 +250,11 @@ public class StreamHelper {
                                         videoHeight = contentInfo.mVideoHeight;
 
                                         int trackID = curTrackInfo.mTrackID;
-                                        int trackBandwidh = curTrackInfo.mBandWidth;
+                                        int trackBandwidth = curTrackInfo.mBandWidth;
 
                                         Track trackHelper = new Track();
                                         trackHelper.setId(trackID);
-                                        trackHelper.setBitrate(trackBandwidh);
+                                        trackHelper.setBitrate(trackBandwidth);
                                         trackHelper.setWidth(videoWidth);
                                         trackHelper.setHeight(videoHeight);
                                         list.add(trackHelper);
