@@ -1133,7 +1133,7 @@ public class NexPlayerUnity {
             mNexPlayer.setProperty(NexProperty.MAX_BW, mPreferenceData.mMaxBandWidth);
             mNexPlayer.setProperty(NexProperty.MIN_BW, mPreferenceData.mMinBandWidth);
 
-            mNexPlayer.setProperty(NexProperty.AV_SYNC_OFFSET, (int)mPreferenceData.mAVSyncOffset);
+            mNexPlayer.setProperty(NexProperty.AV_SYNC_OFFSET, mPreferenceData.mAVSyncOffset);
             if (mPreferenceData.mIsTrackdownEnabled) {
                 NexLog.d(LOG_TAG, "enable TrackDown :  " + mPreferenceData.mIsTrackdownEnabled + " threshold value : "+mPreferenceData.mTrackdownThreshold);
                 mNexPlayer.setProperty(NexProperty.ENABLE_TRACKDOWN, 1);
@@ -1625,8 +1625,7 @@ public class NexPlayerUnity {
         }
 
         String srPath = Util.getEnginePath(currentActivity);
-        int result = 0;
-        result = mNexWVDRM.initDRMManager(srPath, srCachePath, mKeyServer, iPersistent);
+        int result = mNexWVDRM.initDRMManager(srPath, srCachePath, mKeyServer, iPersistent);
         NexLog.d(LOG_TAG, "init DRM result : " + result);
 
         if (result == 0) {
@@ -1698,8 +1697,8 @@ public class NexPlayerUnity {
      * only while the store is set up: 500 is handed on as 500000 on every call.
      */
     private void downloadStart(String streamingURL){
-        NexPlayerUnity.this.mPreferenceData.mCacheFolder = "/sdcard/NexPlayerCache/";
-        NexPlayerUnity.this.mPreferenceData.mStoreInfoFolder = "/sdcard/NexPlayerCache/";
+        mPreferenceData.mCacheFolder = "/sdcard/NexPlayerCache/";
+        mPreferenceData.mStoreInfoFolder = "/sdcard/NexPlayerCache/";
         // save bandwidth as bps to mPreferenceData
         mPreferenceData.mStoreTrackBW = mPreferenceData.mStoreTrackBW * 1000;
 
@@ -1710,7 +1709,7 @@ public class NexPlayerUnity {
         int errorOnDownloadStart = downloadStart(mStoreController, streamingURL, mPreferenceData);
         mPreferenceData.mStoreTrackBW = mPreferenceData.mStoreTrackBW / 1000;
         if(errorOnDownloadStart != PLAYER_ERROR_NONE){
-            NexLog.d(LOG_TAG, "XXXXX : NexPlayerUnity.java - errorOnDownloadStart : " + NexPlayer.NexErrorCode.fromIntegerValue(errorOnDownloadStart));
+            NexLog.d(LOG_TAG, "XXXXX : NexPlayerUnity.java - errorOnDownloadStart : " + NexErrorCode.fromIntegerValue(errorOnDownloadStart));
         }
     }
     /**
@@ -2075,7 +2074,7 @@ public class NexPlayerUnity {
                                 mNexPlayer.changeSubtitlePath(mSubtitlePath);
                             }
                             setThumbnail();
-                            mNexPlayer.start((int) 0, (mAutoPlay == false));
+                            mNexPlayer.start(0, (mAutoPlay == false));
 
                         } else {
                             onError(mp, NexErrorCode.fromIntegerValue(result));
@@ -2474,11 +2473,11 @@ public class NexPlayerUnity {
 
         String strEncodingType;
         if (nEncoding == 268435488) {
-            strEncodingType = new String("UTF-16");
+            strEncodingType = "UTF-16";
         } else if (nEncoding == 268435456) {
-            strEncodingType = new String("UTF-16LE");
+            strEncodingType = "UTF-16LE";
         } else {
-            strEncodingType = new String("UTF-8");
+            strEncodingType = "UTF-8";
         }
 
         return strEncodingType;

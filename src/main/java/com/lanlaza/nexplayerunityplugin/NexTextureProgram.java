@@ -76,7 +76,7 @@ public class NexTextureProgram {
 
     public void setTextureId(int textureId)
     {
-        NexLog.e(this.LOG_TAG, "setTextureId:" + textureId);
+        NexLog.e(LOG_TAG, "setTextureId:" + textureId);
         // Clearing the flag makes the next copyFrameToTexture rebuild the framebuffer around the
         // new texture.
         mInitFrameBufferObject = false;
@@ -85,7 +85,7 @@ public class NexTextureProgram {
 
     public void setTextureNewId(int textureNewId)
     {
-        NexLog.e(this.LOG_TAG, "setTextureNewId:" + textureNewId);
+        NexLog.e(LOG_TAG, "setTextureNewId:" + textureNewId);
         mInitFrameBufferObject = false;
         mTextureNewId = textureNewId;
         // Zero is recorded but keeps the current mTextureId as the render target.
@@ -103,7 +103,7 @@ public class NexTextureProgram {
 
     private void setupVertexBuffer()
     {
-        NexLog.e(this.LOG_TAG, "setupVertexBuffer  ");
+        NexLog.e(LOG_TAG, "setupVertexBuffer  ");
 
         // Four bytes per float: 8 floats take 32 bytes. GL reads direct buffers in native byte
         // order, and position(0) makes it read from the first element.
@@ -116,7 +116,7 @@ public class NexTextureProgram {
 
     private void prepareTexture()
     {
-        NexLog.e(this.LOG_TAG, "prepareTexture  ");
+        NexLog.e(LOG_TAG, "prepareTexture  ");
 
         mTextureData  = new int[1];
 

@@ -47,12 +47,10 @@ public class StreamHelper {
                     NexID3TagText name = s.mName;
                     if (name != null) {
                         byte[] encodedName = name.getTextData();
-                        String displayName = null;
                         try {
                             // UTF-8 is a charset every Java platform must support, so the default
                             // text survives only when the name object is null.
-                            displayName = new String(encodedName, 0, encodedName.length, "UTF-8");
-                            result = displayName;
+                            result = new String(encodedName, 0, encodedName.length, "UTF-8");
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
                         }
@@ -78,10 +76,8 @@ public class StreamHelper {
                     NexID3TagText languageInfo = s.mLanguage;
                     if (languageInfo != null) {
                         byte[] encodedLang = languageInfo.getTextData();
-                        String languageType = null;
                         try {
-                            languageType = new String(encodedLang, 0, encodedLang.length, "UTF-8");
-                            result = languageType;
+                            result = new String(encodedLang, 0, encodedLang.length, "UTF-8");
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
 

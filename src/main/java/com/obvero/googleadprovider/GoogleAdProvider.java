@@ -58,8 +58,7 @@ public class GoogleAdProvider {
                 // The score is scaled by 100 and truncated toward zero. For example, 4.567 gives
                 // 456 and -0.019 gives -1.
                 int rusd = (int)(unityRatingsUserScore * 100);
-                String rusdstring = Integer.toString(rusd);
-                extras.putString("rusd", rusdstring);
+                extras.putString("rusd", Integer.toString(rusd));
 
                 AdRequest adRequest = new AdRequest.Builder()
                         .addNetworkExtrasBundle(AdMobAdapter.class, extras)
