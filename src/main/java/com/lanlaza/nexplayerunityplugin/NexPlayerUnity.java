@@ -1054,8 +1054,8 @@ public class NexPlayerUnity {
         // success, properties and headers are applied first, then a type 7 event is queued, then
         // the view and GL program are set up.
         if (result != NexErrorCode.NONE) {
-            NexPlayerAsyncEvent listObj = new NexPlayerAsyncEvent(NexPlayerUnityEvent.NEXUNITY_EVENT_ERROR, result.getIntegerCode(), 0, 0);
-            eventQueue.add(listObj);
+            NexPlayerAsyncEvent asyncEvent = new NexPlayerAsyncEvent(NexPlayerUnityEvent.NEXUNITY_EVENT_ERROR, result.getIntegerCode(), 0, 0);
+            eventQueue.add(asyncEvent);
             isCreated = result.getIntegerCode();
         } else {
             // Set player's properties
@@ -1071,9 +1071,9 @@ public class NexPlayerUnity {
                 }
             }
 
-            NexPlayerAsyncEvent listObj = new NexPlayerAsyncEvent(NexPlayerUnityEvent.NEXUNITY_EVENT_LOADSTART, PLAYER_ERROR_NONE,
+            NexPlayerAsyncEvent asyncEvent = new NexPlayerAsyncEvent(NexPlayerUnityEvent.NEXUNITY_EVENT_LOADSTART, PLAYER_ERROR_NONE,
                     0, 0);
-            eventQueue.add(listObj);
+            eventQueue.add(asyncEvent);
 
             if (mVideoView != null) {
                 mVideoView.init(mNexPlayer);
@@ -2040,8 +2040,8 @@ public class NexPlayerUnity {
 
             @Override
             public void onEndOfContent(NexPlayer mp) {
-                NexPlayerAsyncEvent listObj = new NexPlayerAsyncEvent(NexPlayerUnityEvent.NEXUNITY_EVENT_END_OF_CONTENT, 0, 0, 0);
-                eventQueue.add(listObj);
+                NexPlayerAsyncEvent asyncEvent = new NexPlayerAsyncEvent(NexPlayerUnityEvent.NEXUNITY_EVENT_END_OF_CONTENT, 0, 0, 0);
+                eventQueue.add(asyncEvent);
             }
 
             // Only successful commands are queued, as type 1. Failed open and set-media-stream
@@ -2051,9 +2051,9 @@ public class NexPlayerUnity {
                 NexLog.d(LOG_TAG, "onAsyncCmdComplete : mp : " + mp + " command : " + cmd + ", result : " + result);
 
                 if (result == 0) {
-                    NexPlayerAsyncEvent listObj = new NexPlayerAsyncEvent(NexPlayerUnityEvent.NEXUNITY_EVENT_ASYNC_COMPLETE, cmd, result,
+                    NexPlayerAsyncEvent asyncEvent = new NexPlayerAsyncEvent(NexPlayerUnityEvent.NEXUNITY_EVENT_ASYNC_COMPLETE, cmd, result,
                             param1);
-                    eventQueue.add(listObj);
+                    eventQueue.add(asyncEvent);
                 }
 
                 switch (cmd) {
@@ -2116,23 +2116,23 @@ public class NexPlayerUnity {
 
             @Override
             public void onBufferingBegin(NexPlayer mp) {
-                NexPlayerAsyncEvent listObj = new NexPlayerAsyncEvent(NexPlayerUnityEvent.NEXUNITY_EVENT_BUFFERING, 0, 0, 0);
-                eventQueue.add(listObj);
+                NexPlayerAsyncEvent asyncEvent = new NexPlayerAsyncEvent(NexPlayerUnityEvent.NEXUNITY_EVENT_BUFFERING, 0, 0, 0);
+                eventQueue.add(asyncEvent);
 
             }
 
             @Override
             public void onBufferingEnd(NexPlayer mp) {
 
-                NexPlayerAsyncEvent listObj = new NexPlayerAsyncEvent(NexPlayerUnityEvent.NEXUNITY_EVENT_BUFFERING, 2, 100, 0);
-                eventQueue.add(listObj);
+                NexPlayerAsyncEvent asyncEvent = new NexPlayerAsyncEvent(NexPlayerUnityEvent.NEXUNITY_EVENT_BUFFERING, 2, 100, 0);
+                eventQueue.add(asyncEvent);
 
             }
 
             @Override
             public void onBuffering(NexPlayer mp, int nPercent) {
-                NexPlayerAsyncEvent listObj = new NexPlayerAsyncEvent(NexPlayerUnityEvent.NEXUNITY_EVENT_BUFFERING, 1, nPercent, 0);
-                eventQueue.add(listObj);
+                NexPlayerAsyncEvent asyncEvent = new NexPlayerAsyncEvent(NexPlayerUnityEvent.NEXUNITY_EVENT_BUFFERING, 1, nPercent, 0);
+                eventQueue.add(asyncEvent);
 
             }
 
@@ -2205,9 +2205,9 @@ public class NexPlayerUnity {
                 }
 
                 // A code that maps to no constant arrives as null and is queued as -1.
-                NexPlayerAsyncEvent listObj = new NexPlayerAsyncEvent(NexPlayerUnityEvent.NEXUNITY_EVENT_ERROR,
+                NexPlayerAsyncEvent asyncEvent = new NexPlayerAsyncEvent(NexPlayerUnityEvent.NEXUNITY_EVENT_ERROR,
                         errCode == null ? -1 : errCode.getIntegerCode(), 0, 0);
-                eventQueue.add(listObj);
+                eventQueue.add(asyncEvent);
 
                 if (errCode == null) {
                     NexLog.d(LOG_TAG, "onError : Unknown Error Occured with Invalid errorcode object");
@@ -2392,8 +2392,8 @@ public class NexPlayerUnity {
                             mCurrentSubtitleString = null;
                             break;
                     }
-                    NexPlayerAsyncEvent listObj = new NexPlayerAsyncEvent(NexPlayerUnityEvent.NEXUNITY_EVENT_TEXT_RENDER, 0, 0, 0);
-                    eventQueue.add(listObj);
+                    NexPlayerAsyncEvent asyncEvent = new NexPlayerAsyncEvent(NexPlayerUnityEvent.NEXUNITY_EVENT_TEXT_RENDER, 0, 0, 0);
+                    eventQueue.add(asyncEvent);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -2406,9 +2406,9 @@ public class NexPlayerUnity {
                     case 9:
                         mContentInfo = mNexPlayer.getContentInfo();
 
-                        NexPlayerAsyncEvent listObj = new NexPlayerAsyncEvent(NexPlayerUnityEvent.NEXUNITY_EVENT_UPDATE_CONTENT_INFO, 0, 0,
+                        NexPlayerAsyncEvent asyncEvent = new NexPlayerAsyncEvent(NexPlayerUnityEvent.NEXUNITY_EVENT_UPDATE_CONTENT_INFO, 0, 0,
                                 0);
-                        eventQueue.add(listObj);
+                        eventQueue.add(asyncEvent);
                         break;
                 }
             }
@@ -2416,8 +2416,8 @@ public class NexPlayerUnity {
             @Override
             public void onTime(NexPlayer mp, int currentTime) {
 
-                NexPlayerAsyncEvent listObj = new NexPlayerAsyncEvent(NexPlayerUnityEvent.NEXUNITY_EVENT_TIME, currentTime, 0, 0);
-                eventQueue.add(listObj);
+                NexPlayerAsyncEvent asyncEvent = new NexPlayerAsyncEvent(NexPlayerUnityEvent.NEXUNITY_EVENT_TIME, currentTime, 0, 0);
+                eventQueue.add(asyncEvent);
             }
 
             // Only the latest metadata is kept. The getTimedMetadata_* getters read whatever
@@ -2425,8 +2425,8 @@ public class NexPlayerUnity {
             @Override
             public void onTimedMetaRenderRender(NexPlayer mp, NexID3TagInformation metadata) {
                 mTimedMetadata = metadata;
-                NexPlayerAsyncEvent listObj = new NexPlayerAsyncEvent(NexPlayerUnityEvent.NEXUNITY_EVENT_TIMED_METADATA_RENDER, 0, 0, 0);
-                eventQueue.add(listObj);
+                NexPlayerAsyncEvent asyncEvent = new NexPlayerAsyncEvent(NexPlayerUnityEvent.NEXUNITY_EVENT_TIMED_METADATA_RENDER, 0, 0, 0);
+                eventQueue.add(asyncEvent);
             }
 
             @Override
