@@ -871,9 +871,7 @@ public class NexPlayerUnity {
         NexLog.d(LOG_TAG, "setTextureFromUnity : " + viewWidth + "," + viewHeight);
         setTransformMatrix(mViewPortWidth, mViewPortHeight);
 
-        int isCreated = setPlayer();
-
-        return isCreated;
+        return setPlayer();
     }
 
     /**
